@@ -169,9 +169,7 @@ public class LocalLoadBalancer implements ReactorServiceInstanceLoadBalancer {
 		// instance list
 		int index = ThreadLocalRandom.current().nextInt(instances.size());
 
-		ServiceInstance instance = instances.get(index);
-
-		return instance;
+		return instances.get(index);
 	}
 
 	public String getServiceId() {
