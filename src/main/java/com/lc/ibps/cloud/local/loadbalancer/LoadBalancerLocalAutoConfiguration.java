@@ -21,18 +21,12 @@ import org.springframework.context.annotation.Configuration;
 @LoadBalancerClients(defaultConfiguration = LocalLoadBalancerClientConfiguration.class)
 public class LoadBalancerLocalAutoConfiguration {
 
-	public LoadBalancerLocalAutoConfiguration() {
-	}
-
 	/**
 	 * FeignLoadBalancer相关配置
 	 */
 	@Configuration(proxyBeanMethods = false)
 	@ConditionalOnClass(RequestInterceptor.class)
 	public static class FeignLoadBalancerConfiguration {
-
-		public FeignLoadBalancerConfiguration() {
-		}
 
 		@Bean
 		public FilterRegistrationBean<Filter> loadBalancerClientIpFilterRegistration() {

@@ -13,14 +13,9 @@ import org.springframework.web.client.RestTemplate;
 @ConditionalOnDiscoveryEnabled
 public class LocalLoadBalancerClientConfiguration {
 
-    public LocalLoadBalancerClientConfiguration() {
-    }
-
     @Configuration(proxyBeanMethods = false)
     @ConditionalOnClass({RestTemplate.class})
     public class LocalBlockingLoadBalancerClientAutoConfiguration {
-        public LocalBlockingLoadBalancerClientAutoConfiguration() {
-        }
 
         @Bean
         public LoadBalancerClient loadBalancerClient(LoadBalancerClientFactory loadBalancerClientFactory) {
