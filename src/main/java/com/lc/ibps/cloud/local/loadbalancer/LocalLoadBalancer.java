@@ -89,7 +89,6 @@ public class LocalLoadBalancer implements ReactorServiceInstanceLoadBalancer {
 			 */
 			for(ServiceInstance server : serviceInstances) {
 				String host = server.getHost();
-				server.getMetadata();
 				if (host.equalsIgnoreCase(clientIp)) {
 					// choose the same ip server as default
 					rtnServer = server;
